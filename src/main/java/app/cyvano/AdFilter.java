@@ -211,8 +211,8 @@ final class AdFilter {
                 out.addAll(s);
             }
         }
-        for (String c : ids) {
-            List<String> s = keyed.get("#" + c);
+        for (String id : ids) {
+            List<String> s = keyed.get("#" + id);
             if (s != null) {
                 out.addAll(s);
             }
